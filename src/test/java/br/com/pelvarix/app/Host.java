@@ -58,12 +58,15 @@ class Host {
   private final Set<TextToSpeech> ttsReady = new HashSet<>();
   private String lastJs;
   int calls;
+  private CopilotService copilot; // the latest, kept after it stops: what it spoke stays readable
   IMediaProjectionCallback projection;
 
   Host() {
     CopilotService.running = false;
     KmTrackerService.running = false;
     Shadows.lines.clear();
+    // Robolectric creates no content providers; the system would create ML Kit's from the manifest.
+    Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class);
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "130.0.0.0";
@@ -130,8 +133,9 @@ class Host {
       try { type = (Class<? extends Service>) Class.forName(i.getComponent().getClassName()); }
       catch (ClassNotFoundException e) { throw new AssertionError(e); }
       ServiceController<? extends Service> c = services.get(type);
-      if (c == null) services.put(type, Robolectric.buildService(type, i).create().startCommand(0, 1));
-      else c.withIntent(i).startCommand(0, 1);
+      if (c == null) services.put(type, c = Robolectric.buildService(type, i).create());
+      c.withIntent(i).startCommand(0, 1);
+      if (c.get() instanceof CopilotService) copilot = (CopilotService) c.get();
     }
     for (Class<?> type : new ArrayList<>(services.keySet())) {
       if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
@@ -200,8 +204,8 @@ class Host {
 
   /** What the ride-mode service has spoken so far. */
   List<String> spoken() {
-    CopilotService s = service(CopilotService.class);
-    return s == null ? List.of() : shadowOf((TextToSpeech) ReflectionHelpers.getField(s, "tts")).getSpokenTextList();
+    TextToSpeech tts = copilot == null ? null : ReflectionHelpers.getField(copilot, "tts");
+    return tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
   }
 
   /** The floating bubble, or null when none is on screen. */
