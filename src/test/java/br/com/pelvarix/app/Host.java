@@ -58,6 +58,7 @@ class Host {
   private final Set<TextToSpeech> ttsReady = new HashSet<>();
   private String lastJs;
   int calls;
+  private static boolean mlKit;
   private CopilotService copilot; // the latest, kept after it stops: what it spoke stays readable
   IMediaProjectionCallback projection;
 
@@ -65,8 +66,9 @@ class Host {
     CopilotService.running = false;
     KmTrackerService.running = false;
     Shadows.lines.clear();
-    // Robolectric creates no content providers; the system would create ML Kit's from the manifest.
-    Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class);
+    // Robolectric creates no content providers; the system would create ML Kit's, once a process.
+    if (!mlKit) Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class);
+    mlKit = true;
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "130.0.0.0";
@@ -165,6 +167,8 @@ class Host {
       if (ok) shadowOf(app).grantPermissions(r.requestedPermissions[k]);
       results[k] = ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
     }
+    // What the system's dispatchRequestPermissionsResult does: the next request may be shown.
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
     activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
     idle();
   }
