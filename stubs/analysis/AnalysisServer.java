@@ -98,7 +98,9 @@ public class AnalysisServer {
         }
         JSONObject offer = body.optJSONObject("offer");
         if (offer == null) {
-            return new JSONObject().put("speech", "Não encontrei nenhuma corrida na tela.");
+            return new JSONObject().put("speech", body.has("text")
+                    ? "Li a tela e não encontrei nenhuma corrida."
+                    : "Recebi a imagem da tela e não encontrei nenhuma corrida.");
         }
         double fare = offer.optDouble("fare", 0);
         double km = offer.optDouble("pickup_km", 0) + offer.optDouble("trip_km", 0);

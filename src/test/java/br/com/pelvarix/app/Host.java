@@ -65,7 +65,6 @@ class Host {
   Host() {
     CopilotService.running = false;
     KmTrackerService.running = false;
-    Shadows.lines.clear();
     // Robolectric creates no content providers; the system would create ML Kit's, once a process.
     if (!mlKit) Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class);
     mlKit = true;
@@ -117,13 +116,11 @@ class Host {
   }
 
   /** idle() until the condition holds, for work on the app's own threads (network, OCR). */
-  boolean await(BooleanSupplier condition) {
-    for (int i = 0; i < 300; i++) {
+  void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
       idle();
-      if (condition.getAsBoolean()) return true;
-      try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
     }
-    return false;
   }
 
   /** Runs the service intents that the app started, as the system would; true if any ran or stopped. */

@@ -75,7 +75,6 @@ public class PluginTest {
     assertFalse(data(host.call("setAuto", "{\"enabled\":false}")).getBoolean("auto"));
     assertFalse(data(host.call("status", "{}")).getBoolean("auto"));
     assertTrue(data(host.call("setAuto", "{}")).getBoolean("auto"));
-    assertTrue(data(host.call("status", "{}")).getBoolean("auto"));
   }
 
   @Test

@@ -41,8 +41,9 @@ public class RulesTest {
     assertEquals(0, inDrive.pickupKm, 1e-9);
     assertEquals(60, inDrive.tripMin, 1e-9);
     assertEquals("", inDrive.dropoffArea);
-    assertEquals("outros", offer("R$ 1.234,50", "3 min (2 km)").app);
-    assertEquals(1234.5, offer("R$ 1.234,50", "3 min (2 km)").fare, 1e-9);
+    OfferParser.Offer other = offer("R$ 1.234,50", "3 min (2 km)");
+    assertEquals("outros", other.app);
+    assertEquals(1234.5, other.fare, 1e-9);
   }
 
   @Test

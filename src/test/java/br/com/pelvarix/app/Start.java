@@ -13,12 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-/**
- * The start (README): launches the real MainActivity and, for each call in -Dcalls
- * ("method {options}; method ..."), posts the bridge message that the page's button posts and
- * prints the reply, with what ride mode speaks. It answers as the driver would: the permissions
- * named in -Dallow allowed, the others refused; screen capture and overlay drawing allowed.
- */
+/** The start: see README. Posts each call in -Dcalls as the page would and prints the reply. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test
