@@ -103,13 +103,16 @@ public class AnalysisServer {
                     : "Recebi a imagem da tela e não encontrei nenhuma corrida.");
         }
         double fare = offer.optDouble("fare", 0);
-        double km = offer.optDouble("pickup_km", 0) + offer.optDouble("trip_km", 0);
+        double pickupKm = offer.optDouble("pickup_km", 0);
+        double tripKm = offer.optDouble("trip_km", 0);
+        double km = pickupKm + tripKm;
         double perKm = km > 0 ? fare / km : 0;
         String verdict = perKm >= vale ? "vale" : perKm >= limite ? "limite" : "nao_compensa";
         String lead = "vale".equals(verdict) ? "Vale a pena." : "limite".equals(verdict) ? "No limite." : "Não compensa.";
         String id = "oferta-" + lastId.incrementAndGet();
         offerIds.add(id);
         return new JSONObject().put("offerId", id).put("verdict", verdict).put("speech", String.format(PT_BR,
-                "%s R$ %.2f por %.1f km, R$ %.2f por km.", lead, fare, km, perKm));
+                "%s R$ %.2f por %.1f km até o passageiro e %.1f km de corrida, R$ %.2f por km.",
+                lead, fare, pickupKm, tripKm, perKm));
     }
 }
