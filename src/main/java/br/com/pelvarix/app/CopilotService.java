@@ -57,8 +57,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -596,15 +598,25 @@ public class CopilotService extends Service {
       // respeita a leitura da tela.
       List<Text.Line> lines = new ArrayList<>();
       for (Text.TextBlock block : result.getTextBlocks()) lines.addAll(block.getLines());
+      // A line without a bounding box takes the box of the line before it, so it keeps its place
+      // after that line.
+      Map<Text.Line, Rect> boxes = new IdentityHashMap<>();
+      Rect box = new Rect();
+      for (Text.Line line : lines) boxes.put(line, box = line.getBoundingBox() != null ? line.getBoundingBox() : box);
+      // Taken by top, a line whose top is 12 px or less below the first top of the current visual
+      // row joins that row; a larger gap starts the next one. Rows are ordered top to bottom, and
+      // the lines of a row left to right.
+      Collections.sort(lines, (line1, line2) -> Integer.compare(boxes.get(line1).top, boxes.get(line2).top));
+      Map<Text.Line, Integer> rows = new IdentityHashMap<>();
+      int rowTop = 0;
+      for (int i = 0; i < lines.size(); i++) {
+        int top = boxes.get(lines.get(i)).top;
+        if (i == 0 || top - rowTop > 12) rowTop = top;
+        rows.put(lines.get(i), rowTop);
+      }
       Collections.sort(lines, (line1, line2) -> {
-        Rect box1 = line1.getBoundingBox(), box2 = line2.getBoundingBox();
-        // A line without a bounding box compares equal, so it keeps its place relative to the
-        // others.
-        if (box1 == null || box2 == null) return 0;
-        // Lines whose tops differ by 12 px or less count as one visual row and are ordered left to
-        // right. Larger gaps order them top to bottom.
-        if (Math.abs(box1.top - box2.top) > 12) return Integer.compare(box1.top, box2.top);
-        return Integer.compare(box1.left, box2.left);
+        int byRow = Integer.compare(rows.get(line1), rows.get(line2));
+        return byRow != 0 ? byRow : Integer.compare(boxes.get(line1).left, boxes.get(line2).left);
       });
       StringBuilder sb = new StringBuilder();
       for (Text.Line line : lines) sb.append(line.getText()).append('\n');

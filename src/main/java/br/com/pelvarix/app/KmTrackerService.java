@@ -70,19 +70,20 @@ public class KmTrackerService extends Service implements LocationListener {
     }
 
     private void startTracking() {
+        // Sem permissão de localização: derruba o serviço antes do primeiro plano do tipo
+        // localização, que sem ela lança SecurityException.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            stopSelf();
+            return;
+        }
+
         Notification n = buildNotification();
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, n);
-        }
-
-        // Sem permissão de localização: derruba o serviço.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            stopSelf();
-            return;
         }
 
         if (lm == null) lm = (LocationManager) getSystemService(LOCATION_SERVICE);
