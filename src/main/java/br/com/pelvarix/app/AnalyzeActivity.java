@@ -16,7 +16,7 @@ public class AnalyzeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         if (CopilotService.running) {
-            startService(new Intent(this, CopilotService.class).setAction("br.com.pelvarix.app.COPILOT_ANALYZE"));
+            startService(new Intent(this, CopilotService.class).setAction(CopilotService.ACTION_ANALYZE));
         } else {
             Toast.makeText(this, "Abra o Steve e ligue o modo corrida.", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

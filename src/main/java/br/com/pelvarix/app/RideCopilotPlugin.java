@@ -103,7 +103,7 @@ public class RideCopilotPlugin extends Plugin {
     // O serviço já rodando precisa acompanhar a mudança.
     if (CopilotService.running) {
       getContext().startService(new Intent(getContext(), CopilotService.class)
-          .setAction("br.com.pelvarix.app.COPILOT_VOICE"));
+          .setAction(CopilotService.ACTION_VOICE));
     }
     JSObject r = new JSObject();
     r.put("voice", on);
@@ -118,7 +118,7 @@ public class RideCopilotPlugin extends Plugin {
     prefs(getContext()).edit().putBoolean("auto", on).apply();
     if (CopilotService.running) {
       getContext().startService(new Intent(getContext(), CopilotService.class)
-          .setAction("br.com.pelvarix.app.COPILOT_AUTO"));
+          .setAction(CopilotService.ACTION_AUTO));
     }
     JSObject r = new JSObject();
     r.put("auto", on);
@@ -195,9 +195,9 @@ public class RideCopilotPlugin extends Plugin {
     // The result code and data Intent are forwarded unchanged; the service needs both to obtain
     // the projection.
     Intent svc = new Intent(getContext(), CopilotService.class)
-        .setAction("br.com.pelvarix.app.COPILOT_START")
-        .putExtra("resultCode", result.getResultCode())
-        .putExtra("data", result.getData());
+        .setAction(CopilotService.ACTION_START)
+        .putExtra(CopilotService.EXTRA_RESULT_CODE, result.getResultCode())
+        .putExtra(CopilotService.EXTRA_DATA, result.getData());
     // Started as a foreground service, so on Android 8+ the service must call startForeground
     // shortly after it starts.
     ContextCompat.startForegroundService(getContext(), svc);
@@ -209,7 +209,7 @@ public class RideCopilotPlugin extends Plugin {
     // The action is sent even when the service is not running, and the call resolves without
     // waiting for the service to stop.
     getContext().startService(
-        new Intent(getContext(), CopilotService.class).setAction("br.com.pelvarix.app.COPILOT_STOP"));
+        new Intent(getContext(), CopilotService.class).setAction(CopilotService.ACTION_STOP));
     call.resolve();
   }
 
@@ -221,7 +221,7 @@ public class RideCopilotPlugin extends Plugin {
       return;
     }
     getContext().startService(
-        new Intent(getContext(), CopilotService.class).setAction("br.com.pelvarix.app.COPILOT_ANALYZE"));
+        new Intent(getContext(), CopilotService.class).setAction(CopilotService.ACTION_ANALYZE));
     call.resolve();
   }
 
@@ -275,7 +275,7 @@ public class RideCopilotPlugin extends Plugin {
           .putLong("meters", Double.doubleToLongBits(0)).apply();
     }
     ContextCompat.startForegroundService(getContext(),
-        new Intent(getContext(), KmTrackerService.class).setAction("br.com.pelvarix.app.KM_START"));
+        new Intent(getContext(), KmTrackerService.class).setAction(KmTrackerService.ACTION_START));
     call.resolve(kmState());
   }
 
@@ -284,7 +284,7 @@ public class RideCopilotPlugin extends Plugin {
     // Pause and stop send their action only while the service flag says it is running.
     if (KmTrackerService.running) {
       getContext().startService(
-          new Intent(getContext(), KmTrackerService.class).setAction("br.com.pelvarix.app.KM_PAUSE"));
+          new Intent(getContext(), KmTrackerService.class).setAction(KmTrackerService.ACTION_PAUSE));
     }
     call.resolve(kmState());
   }
@@ -293,7 +293,7 @@ public class RideCopilotPlugin extends Plugin {
   public void kmStop(PluginCall call) {
     if (KmTrackerService.running) {
       getContext().startService(
-          new Intent(getContext(), KmTrackerService.class).setAction("br.com.pelvarix.app.KM_STOP"));
+          new Intent(getContext(), KmTrackerService.class).setAction(KmTrackerService.ACTION_STOP));
     }
     // The state is read before the reset below, so the reply carries the meters and session that
     // just ended.
