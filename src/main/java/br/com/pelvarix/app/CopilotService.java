@@ -317,11 +317,11 @@ public class CopilotService extends Service {
   /** Foreground mediaProjection, acrescentando microfone SÓ com a chave ligada e a permissão dada. */
   private void goForeground() {
     Notification n = buildNotification();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       int types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
       // The microphone type is added only on API 30+, and only with the switch on and RECORD_AUDIO
       // granted.
-      if (Build.VERSION.SDK_INT >= 30 && voiceWanted()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && voiceWanted()) {
         types |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       }
       startForeground(NOTIFICATION_ID, n, types);
@@ -780,7 +780,7 @@ public class CopilotService extends Service {
   // ── Notificação ───────────────────────────────────────────────────────────
   private Notification buildNotification() {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Modo corrida",
         NotificationManager.IMPORTANCE_LOW);
       nm.createNotificationChannel(ch);

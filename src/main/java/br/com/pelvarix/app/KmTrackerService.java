@@ -79,7 +79,7 @@ public class KmTrackerService extends Service implements LocationListener {
         }
 
         Notification n = buildNotification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
@@ -150,7 +150,7 @@ public class KmTrackerService extends Service implements LocationListener {
 
     private Notification buildNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel c = new NotificationChannel(CHANNEL_ID, "Km do Meu Ponto",
                     NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(c);
