@@ -26,6 +26,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 // Modo corrida: o Steve lê a tela via MediaProjection num foreground service.
@@ -324,7 +325,7 @@ public class RideCopilotPlugin extends Plugin {
     // resolves at once; after a failed init it never becomes true.
     tts = new TextToSpeech(getContext(), status -> {
       if (status == TextToSpeech.SUCCESS) {
-        tts.setLanguage(new java.util.Locale("pt", "BR"));
+        tts.setLanguage(new Locale("pt", "BR"));
         // 1.15 means speech 15% faster than the engine's normal rate.
         tts.setSpeechRate(1.15f);
         tts.setPitch(1.0f);
@@ -354,7 +355,7 @@ public class RideCopilotPlugin extends Plugin {
       for (Voice v : tts.getVoices()) {
         Locale loc = v.getLocale();
         if (loc == null || !"pt".equals(loc.getLanguage()) || !"BR".equalsIgnoreCase(loc.getCountry())) continue;
-        String n = v.getName().toLowerCase(java.util.Locale.ROOT);
+        String n = v.getName().toLowerCase(Locale.ROOT);
         // This check must run before the "male" test, because "female" contains "male".
         if (n.contains("female") || n.contains("femin")) continue;
         int score = 0;
@@ -445,7 +446,7 @@ public class RideCopilotPlugin extends Plugin {
     String text = "";
     // A cancel or no match resolves with empty text instead of rejecting.
     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-      java.util.ArrayList<String> results =
+      ArrayList<String> results =
           result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
       if (results != null && !results.isEmpty()) text = results.get(0);
     }
