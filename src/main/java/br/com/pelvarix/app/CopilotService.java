@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.ToneGenerator;
@@ -411,7 +412,7 @@ public class CopilotService extends Service {
     // Bipe curto confirmando que o comando foi entendido.
     try {
       ToneGenerator tg = new ToneGenerator(
-        android.media.AudioManager.STREAM_NOTIFICATION, 70);
+        AudioManager.STREAM_NOTIFICATION, 70);
       tg.startTone(ToneGenerator.TONE_PROP_ACK, 150);
       // Release comes 400 ms later, leaving the 150 ms tone time to finish.
       main.postDelayed(tg::release, 400);
