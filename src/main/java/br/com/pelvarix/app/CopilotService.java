@@ -153,9 +153,9 @@ public class CopilotService extends Service {
               int cropTop = frame.getHeight() / 4;
               // The frame is cropped below the top quarter. With a 1600 px frame, cropTop is 400
               // and the OCR sees the lower 1200 px.
-              Bitmap half = Bitmap.createBitmap(frame, 0, cropTop, frame.getWidth(), frame.getHeight() - cropTop);
-              String texto = readText(half);
-              half.recycle();
+              Bitmap lower = Bitmap.createBitmap(frame, 0, cropTop, frame.getWidth(), frame.getHeight() - cropTop);
+              String texto = readText(lower);
+              lower.recycle();
 
               OfferParser.Offer offer = OfferParser.parse(texto);
               long agora = System.currentTimeMillis();
