@@ -126,7 +126,7 @@ public class CopilotService extends Service {
   private volatile String lastOfferId = ""; // última oferta recebida — é dela que o "aceitar" salva
 
   // Escuta contínua do comando de voz (offline, Vosk). Só roda com o modo corrida ligado.
-  private TextRecognizer recognizer;
+  private TextRecognizer textRecognizer;
   private SpeechService speech;
   private Model voiceModel; // modelo offline carregado do assets/model-pt; dono é o service, não o SpeechService
 
@@ -283,7 +283,7 @@ public class CopilotService extends Service {
       }
     });
 
-    recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+    textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
 
     showBubble();
     // running is set only after setup is done. The scan, analyze and voice paths all check it.
@@ -568,17 +568,17 @@ public class CopilotService extends Service {
         showVerdict(res.optString("verdict", ""));
         // O servidor avisou que a conta bateu no limite: desliga o automático.
         if (res.optBoolean("limit", false)) autoMode = false;
-        String speech = res.optString("speech", "");
-        if (speech.isEmpty()) {
+        String reply = res.optString("speech", "");
+        if (reply.isEmpty()) {
           // _code comes from post. When it is missing, 200 is assumed and the "didn't understand"
           // line is used.
           int code = res.optInt("_code", 200);
-          speech = code < 400 ? "Não entendi a corrida. Tenta de novo." : "Deu um erro aqui. Tenta de novo.";
+          reply = code < 400 ? "Não entendi a corrida. Tenta de novo." : "Deu um erro aqui. Tenta de novo.";
         }
         // In quiet mode, speech happens only with a non-null verdict or a limit flag. Manual calls
         // always speak.
         if (!quiet || (res.has("verdict") && !res.isNull("verdict") || res.optBoolean("limit", false))) {
-          speak(speech);
+          speak(reply);
         }
       } catch (Exception e) {
         // O laço de fundo não avisa falha de rede; só o toque manual.
@@ -594,7 +594,7 @@ public class CopilotService extends Service {
   private String readText(Bitmap shot) {
     try {
       // Rotation 0. A timeout or any failure falls into the catch and yields "".
-      Text result = Tasks.await(recognizer.process(InputImage.fromBitmap(shot, 0)), 3, TimeUnit.SECONDS);
+      Text result = Tasks.await(textRecognizer.process(InputImage.fromBitmap(shot, 0)), 3, TimeUnit.SECONDS);
       // Reconstitui linhas visuais ordenando por top/left: a ordem entre blocos do ML Kit nem sempre
       // respeita a leitura da tela.
       List<Text.Line> lines = new ArrayList<>();
@@ -824,7 +824,7 @@ public class CopilotService extends Service {
     if (captureHandler != null) captureHandler.removeCallbacks(scan);
     if (captureThread != null) captureThread.quitSafely();
     if (tts != null) tts.shutdown();
-    if (recognizer != null) recognizer.close();
+    if (textRecognizer != null) textRecognizer.close();
     main.removeCallbacks(clearVerdict);
     network.shutdownNow();
     super.onDestroy();
